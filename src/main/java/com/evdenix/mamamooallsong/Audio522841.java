@@ -29,7 +29,9 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -210,18 +212,18 @@ public class Audio522841 extends AndromoActivity
             // file that was open is saved before it is unloaded, so its entries are kept.
             String cacheFilename = "audio_cache.dat";
             if (cacheFilename.length() > 0) {
-                if (cacheService.cache != null) {
-                    if (!cacheFilename.equals(cacheService.cacheFilename)) {
-                        if (cacheService.cacheFilename == null || cacheService.cacheFilename.length() <= 0) {
-                            cacheService.loadCache(cacheFilename, true);
+                if (cacheService.cacheMap != null) {
+                    if (!cacheFilename.equals(cacheService.currentFileName)) {
+                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
+                            cacheService.switchCache(cacheFilename, true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.cacheFilename, cacheService.cache);
-                            cacheService.unloadCache(cacheService.cacheFilename);
-                            cacheService.loadCache(cacheFilename, false);
+                            cacheService.saveCache(cacheService.currentFileName);
+                            cacheService.unloadCache(cacheService.currentFileName);
+                            cacheService.switchCache(cacheFilename, false);
                         }
                     }
                 } else {
-                    cacheService.loadCache(cacheFilename, false);
+                    cacheService.switchCache(cacheFilename, false);
                 }
             }
 
@@ -231,13 +233,18 @@ public class Audio522841 extends AndromoActivity
             // This is skipped when that file is already loaded or is itself the service's open
             // file.
             String mergeFilename = "Audio522841_cache.dat";
-            if (mergeFilename.length() > 0 && !AudioCacheService.hasCache(mergeService, mergeFilename)
-                    && !mergeFilename.equals(mergeService.cacheFilename)) {
+            if (mergeFilename.length() > 0 && AudioCacheService.getCacheMap(mergeFilename) == null
+                    && !mergeFilename.equals(mergeService.currentFileName)) {
                 Intent intent = new Intent(mergeService, AudioCacheLoader.class);
                 intent.putExtra("com.evdenix.mamamooallsong.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.evdenix.mamamooallsong.extra.MERGE_AND_DELETE", true);
                 mergeService.startService(intent);
             }
+
+            // Reconcile the cache entries with the files on disk now that the cache is reachable.
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio522841.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -363,6 +370,34 @@ public class Audio522841 extends AndromoActivity
             menu.add(3, itemIndex, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(4, itemIndex, 0, R.string.audio_context_menu_share);
+        if (audioItem == null)
+            return;
+
+        // Playback items act only on the track the service holds as current.
+        boolean current = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(itemIndex);
+        if (current && audioService.isPaused())
+            menu.add(15, itemIndex, 0, R.string.audio_context_menu_resume);
+        else if (!current || !audioService.isPlaying())
+            menu.add(14, itemIndex, 0, R.string.audio_context_menu_play);
+        if (current && audioService.isPlaying())
+            menu.add(16, itemIndex, 0, R.string.audio_context_menu_pause);
+        if (current && !audioService.isStopped()) {
+            menu.add(17, itemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, itemIndex, 0, R.string.audio_context_menu_restart);
+        }
+
+        // Cache items follow the track's entry in the bound cache service.
+        if (audioCacheService != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+            CacheItem.CacheStatus status = audioCacheService.cacheMap.getStatus(audioItem.url);
+            if (audioCacheService.isCached(audioItem.url)) {
+                menu.add(19, itemIndex, 0, R.string.audio_context_menu_delete);
+            } else if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
+                menu.add(13, itemIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, itemIndex, 0, R.string.audio_context_menu_download_play);
+                menu.add(12, itemIndex, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override
@@ -668,7 +703,7 @@ public class Audio522841 extends AndromoActivity
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.evdenix.mamamooallsong.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.evdenix.mamamooallsong.extra.PLAYLIST_MANAGER_PREFIX", Audio522841_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evdenix.mamamooallsong.extra.PLAYLIST_MANAGER_PREFIX", Audio522841_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evdenix.mamamooallsong.extra.TITLE", title);
                         }
@@ -726,16 +761,16 @@ public class Audio522841 extends AndromoActivity
                     if (audioItem != null) {
                         AudioCacheService cacheService = audioCacheService;
                         String url = audioItem.url;
-                        if (cacheService.cache != null && url != null && url.length() > 0) {
-                            CacheItem.Status status = cacheService.cache.getStatus(url);
+                        if (cacheService.cacheMap != null && url != null && url.length() > 0) {
+                            CacheItem.CacheStatus status = cacheService.cacheMap.getStatus(url);
                             // Only queued or running downloads are cancelled. FileDownloader
                             // receives the current time and the service's cache file name with the
                             // request.
-                            if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                            if (status == CacheItem.CacheStatus.QUEUED || status == CacheItem.CacheStatus.DOWNLOADING) {
                                 Intent cancelIntent = new Intent("com.evdenix.mamamooallsong.FileDownloader.action.CANCEL", null, cacheService.getApplicationContext(), FileDownloader.class);
                                 cancelIntent.putExtra("com.evdenix.mamamooallsong.extra.FROM_URI", url);
                                 cancelIntent.putExtra("com.evdenix.mamamooallsong.extra.TIMESTAMP", System.currentTimeMillis());
-                                cancelIntent.putExtra("com.evdenix.mamamooallsong.extra.AUDIO_CACHE_FILENAME", cacheService.cacheFilename);
+                                cancelIntent.putExtra("com.evdenix.mamamooallsong.extra.AUDIO_CACHE_FILENAME", cacheService.currentFileName);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -782,11 +817,11 @@ public class Audio522841 extends AndromoActivity
                         audioService.setResumeEnabled(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                            audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         }
                         flag = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getItemKey(trackIndex), 0);
+                        audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         flag = true;
                     }
                     if (flag) {
@@ -805,7 +840,7 @@ public class Audio522841 extends AndromoActivity
                         if (audioCacheService != null) {
                             // With the cache service bound, the file is deleted directly;
                             // otherwise a DELETE intent is sent.
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCached(audioItem.url);
                             return true;
                         }
                         intent = new Intent("com.evdenix.mamamooallsong.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -828,8 +863,8 @@ public class Audio522841 extends AndromoActivity
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.b();
-            actionBar.a(R.string.Audio522841_activity_title);
+            actionBar.show();
+            actionBar.setTitle(R.string.Audio522841_activity_title);
         }
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1004,22 +1039,22 @@ public class Audio522841 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                return builder.a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                return builder.setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1048,14 +1083,13 @@ public class Audio522841 extends AndromoActivity
      * which. The cancel listener handles a dismissal with no button.
      */
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancel) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener);
         // Cancel button shares the click listener.
-        builder.a.l = builder.a.a.getText(android.R.string.cancel);
-        builder.a.n = listener;
-        builder.a(cancel)
-                .a()
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancel)
+                .create()
                 .show();
     }
 
@@ -1609,6 +1643,12 @@ public class Audio522841 extends AndromoActivity
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // Bind audio cache service.
+        if (!cacheServiceBound) {
+            Intent intent = new Intent("com.evdenix.mamamooallsong.AudioCache.action.START", null, this, AudioCacheService.class);
+            bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Set filter for receiver
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.evdenix.mamamooallsong.broadcast.STATE_CHANGED");
@@ -1675,6 +1715,10 @@ public class Audio522841 extends AndromoActivity
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Clear receiver
         if (audioServiceReceiver != null) {
@@ -1726,7 +1770,7 @@ public class Audio522841 extends AndromoActivity
         Intent saveIntent = new Intent("com.evdenix.mamamooallsong.Audio522841.PlaylistManager.action.SAVE", null, this, Audio522841_PlaylistManager.class);
         saveIntent.putExtra("com.evdenix.mamamooallsong.PlaylistManager.extra.FILENAME", "Audio522841_playlist.json");
         // The playlist is handed over through a static field before the service is started.
-        Audio522841_PlaylistManager.setPlaylist(playlist);
+        Audio522841_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1744,7 +1788,7 @@ public class Audio522841 extends AndromoActivity
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
         playlistBuilder.activityClass = getClass().getName();
-        Audio522841_PlaylistManager.setPlaylist(playlistBuilder.build());
+        Audio522841_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
         plIntent.putExtra("com.evdenix.mamamooallsong.PlaylistManager.extra.FILES_RES_ID", R.array.Audio522841_track_files);
         plIntent.putExtra("com.evdenix.mamamooallsong.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio522841_track_titles);
@@ -2635,7 +2679,7 @@ public class Audio522841 extends AndromoActivity
      */
     private void showRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             showRefreshProgress = false;
         } else {
             showRefreshProgress = true;
@@ -2644,7 +2688,7 @@ public class Audio522841 extends AndromoActivity
 
     private void hideRefreshItem() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, (View) null);
         showRefreshProgress = false;
     }
 
@@ -2764,7 +2808,7 @@ public class Audio522841 extends AndromoActivity
                 // user's last choice wins.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manPlaylist = Audio522841_PlaylistManager.getPlaylist();
+                Playlist manPlaylist = Audio522841_PlaylistManager.getCurrentPlaylist();
                 if (manPlaylist != null) {
                     playlist = manPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2802,7 +2846,7 @@ public class Audio522841 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist manPlaylist = Audio522841_PlaylistManager.getPlaylist();
+                Playlist manPlaylist = Audio522841_PlaylistManager.getCurrentPlaylist();
                 if (manPlaylist != null) {
                     playlist = manPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2888,38 +2932,38 @@ public class Audio522841 extends AndromoActivity
                                     .equalsIgnoreCase(AudioItem.normalizeUrl(currentAudioItem.url));
                         }
                         // See if the cache has this audioItem.
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             // After contains(url) is true, getItem is taken to return an entry;
                             // cacheItem is used without a null check.
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
                                 if (!(hasStorage && activity.cacheFileExists(cacheItem.filename))) {
                                     // The cached file is missing. Turn off the cached flag.
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setCacheFlag(url, false);
                                     needsRefresh = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                 // Flag a downloaded file as cached, or reset the status if it is missing.
                                 if (hasStorage && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setCacheFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                                 needsRefresh = true;
                             }
-                            CacheItem.Status cacheItemStatus = cacheItem.status;
+                            CacheItem.CacheStatus cacheItemStatus = cacheItem.status;
                             // A QUEUED entry is queued again only while connected, and only for
                             // downloadable tracks that are not live streams.
-                            if (hasInternet && cacheItemStatus == CacheItem.Status.QUEUED) {
+                            if (hasInternet && cacheItemStatus == CacheItem.CacheStatus.QUEUED) {
                                 // Add the track to the download queue if the status is QUEUED.
                                 if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(audioItem.url);
                                 }
-                            } else if ((cacheItemStatus == CacheItem.Status.PLAYING
-                                    || cacheItemStatus == CacheItem.Status.STREAMING)
+                            } else if ((cacheItemStatus == CacheItem.CacheStatus.PLAYING
+                                    || cacheItemStatus == CacheItem.CacheStatus.STREAMING)
                                     && (!isCurrentPlaylist || !isCurrentAudioItem)) {
                                 // Marked as playing but not the current item: mark it as STOPPED.
-                                activity.audioCacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.updateStatus(url, CacheItem.CacheStatus.STOPPED);
                                 needsRefresh = true;
                             }
                         }
@@ -2927,18 +2971,18 @@ public class Audio522841 extends AndromoActivity
                         if (isCurrentPlaylist && isCurrentAudioItem) {
                             // When the service is neither playing nor paused, the current item's
                             // status is left as is and this row does not count as changed.
-                            CacheItem.Status playStatus;
+                            CacheItem.CacheStatus playStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    playStatus = CacheItem.Status.STREAMING;
+                                    playStatus = CacheItem.CacheStatus.STREAMING;
                                 else
-                                    playStatus = CacheItem.Status.PLAYING;
+                                    playStatus = CacheItem.CacheStatus.PLAYING;
                             } else if (activity.audioService.isPaused()) {
-                                playStatus = CacheItem.Status.PAUSED;
+                                playStatus = CacheItem.CacheStatus.PAUSED;
                             } else {
                                 continue;
                             }
-                            activity.audioCacheService.setStatus(url, playStatus);
+                            activity.audioCacheService.updateStatus(url, playStatus);
                             needsRefresh = true;
                         }
                     }
@@ -2951,21 +2995,21 @@ public class Audio522841 extends AndromoActivity
                         if (audioItem == null)
                             continue;
                         String url = audioItem.url;
-                        if (activity.audioCacheService.contains(url)) {
+                        if (activity.audioCacheService.hasItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(url);
                             if (cacheItem.cached) {
                                 if (hasStorage && activity.cacheFileExists(cacheItem.filename)) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(url, false);
+                                activity.audioCacheService.setCacheFlag(url, false);
                             } else {
-                                if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (hasStorage && activity.cacheFileExists(cacheItem.filename)) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setCacheFlag(url, true);
                                 } else {
-                                    activity.audioCacheService.setStatus(url, CacheItem.Status.NONE);
+                                    activity.audioCacheService.updateStatus(url, CacheItem.CacheStatus.NONE);
                                 }
                             }
                             needsRefresh = true;

@@ -784,6 +784,30 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		startSaver(fileName, cacheMap);
 	}
 
+	/**
+	 * Lets go of the open map when it is the one of this name. The map stays registered under its
+	 * name, so a saver started before still finds it.
+	 */
+	final void unloadCache(String fileName)
+	{
+		if (fileName != null && fileName.equals(currentFileName))
+		{
+			cacheMap.statusListener = null;
+			cacheMap.deleteListener = null;
+			cacheMap = new AudioCacheMap(deleteListener);
+			cacheMap.statusListener = statusListener2;
+			currentFileName = "";
+		}
+	}
+
+	/**
+	 * The full path of a file name in the cache folder.
+	 */
+	final String getCachePath(String fileName)
+	{
+		return new File(cacheMap.getSubfolder(), fileName).getPath();
+	}
+
 	@Override
 	public final CacheItem getItem(String fileName)
 	{

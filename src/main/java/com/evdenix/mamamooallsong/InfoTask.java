@@ -1,0 +1,22 @@
+package com.evdenix.mamamooallsong;
+
+import android.os.AsyncTask;
+
+/**
+ * Background fetch of track or stream info. The callback gets the result on the main thread,
+ * ListenerStats.empty() when nothing was found; a cancelled task does not call back.
+ */
+public abstract class InfoTask<P> extends AsyncTask<P, Void, ListenerStats> {
+    private final InfoCallback callback;
+
+    protected InfoTask(InfoCallback callback) {
+        this.callback = callback;
+    }
+
+    @Override
+    protected void onPostExecute(ListenerStats listenerStats) {
+        if (callback != null) {
+            callback.onInfoReady(listenerStats != null ? listenerStats : ListenerStats.empty());
+        }
+    }
+}
