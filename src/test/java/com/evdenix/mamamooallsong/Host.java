@@ -8,6 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -15,6 +21,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
@@ -51,6 +59,34 @@ final class Host {
 
     Audio522841 launch() {
         return launch(null);
+    }
+
+    /** Long-presses a track row: the context menu its view builds, as the system shows it. */
+    Menu contextMenu(int row) {
+        RecyclerView recycler = controller.get().findViewById(R.id.recycler);
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** Taps the menu's item of this group; false when the menu offers none. */
+    boolean select(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                controller.get().onContextItemSelected(menu.getItem(i));
+                run();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The tracks' server on http://localhost:8765/ (the address the track arrays name). */
+    static HttpServer serve(HttpHandler handler) throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 8765), 0);
+        server.createContext("/", handler);
+        server.start();
+        return server;
     }
 
     <T extends Service> T service(Class<T> cls) {

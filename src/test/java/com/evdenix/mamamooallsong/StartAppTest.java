@@ -13,13 +13,11 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 
 /** Starts the app from its launcher activity and prints what the screen shows. */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h1024dp")
 public class StartAppTest {
 
     static String screen(Audio522841 activity) {
