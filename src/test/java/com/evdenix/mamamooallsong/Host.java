@@ -8,10 +8,12 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -41,6 +43,10 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a new process: no receivers, playlist or cache maps are left from another.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(Audio522841_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMaps", null);
         ShadowPausedAsyncTask.overrideExecutor(background);
         bind("com.evdenix.mamamooallsong.audio.action.START", AudioService.class);
         bind("com.evdenix.mamamooallsong.audio.action.PLAY", AudioService.class);
@@ -66,6 +72,14 @@ final class Host {
         RecyclerView recycler = controller.get().findViewById(R.id.recycler);
         ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
         recycler.findViewHolderForAdapterPosition(row).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /** The options menu, as the system builds it for the action bar. */
+    Menu optionsMenu() {
+        Menu menu = new MenuBuilder(controller.get());
+        controller.get().onCreateOptionsMenu(menu);
+        controller.get().onPrepareOptionsMenu(menu);
         return menu;
     }
 
