@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
-import com.android.internal.view.menu.MenuBuilder;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
@@ -22,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.IOException;
 import java.net.InetSocketAddress;
@@ -75,12 +75,11 @@ final class Host {
         return menu;
     }
 
-    /** The options menu, as the system builds it for the action bar. */
+    /** The options menu the action bar shows (AppCompat keeps it in its options panel). */
     Menu optionsMenu() {
-        Menu menu = new MenuBuilder(controller.get());
-        controller.get().onCreateOptionsMenu(menu);
-        controller.get().onPrepareOptionsMenu(menu);
-        return menu;
+        Object panel = ReflectionHelpers.callInstanceMethod(controller.get().getDelegate(), "getPanelState",
+                ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
+        return ReflectionHelpers.getField(panel, "menu");
     }
 
     /** Taps the menu's item of this group; false when the menu offers none. */
