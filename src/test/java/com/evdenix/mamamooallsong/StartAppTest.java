@@ -62,9 +62,11 @@ public class StartAppTest {
         ConnectivityManager cm = (ConnectivityManager) org.robolectric.RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
-        Audio522841 activity = new Host().launch();
+        Host host = new Host();
+        Audio522841 activity = host.launch();
         System.out.println(screen(activity));
 
+        assertNull(host.optionsMenu().findItem(R.id.refresh));
         assertEquals("All Songs", activity.getSupportActionBar().getTitle());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.music_controls).getVisibility());
         String[] expected = activity.getResources().getStringArray(R.array.Audio522841_track_titles);
