@@ -203,7 +203,7 @@ public class Audio522841_PlaylistManager extends IntentService {
                 if (this.playlistBuilder == null || !this.playlistBuilder.isCancelled()) {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent intent4 = new Intent();
                             intent4.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");

@@ -26,25 +26,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public enum State { Preparing, Stopped, Playing, Paused }
 
     private static final String PREFIX = "com.evdenix.mamamooallsong.";
-    public static final String ACTION_START = PREFIX + "audio.action.START";
-    public static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
-    public static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
-    public static final String ACTION_STOP = PREFIX + "audio.action.STOP";
-    public static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
-    public static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
-    static final String BROADCAST_STATE_CHANGED = PREFIX + "broadcast.STATE_CHANGED";
-    static final String BROADCAST_POSITION_CHANGED = PREFIX + "broadcast.POSITION_CHANGED";
-    static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED";
-    static final String BROADCAST_TRACK_CHANGED = PREFIX + "broadcast.TRACK_CHANGED";
-    static final String BROADCAST_ERROR = PREFIX + "broadcast.ERROR";
-    static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
-    static final String EXTRA_PLAYER_TYPE = PREFIX + "extra.PLAYER_TYPE";
-    static final String EXTRA_PLAYLIST_ID = PREFIX + "extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_LOAD_INTENT = PREFIX + "extra.PLAYLIST_LOAD_INTENT";
-    static final String EXTRA_STATE = PREFIX + "extra.STATE";
-    static final String EXTRA_SEEK_POSITION = PREFIX + "extra.SEEK_POSITION";
-    static final String EXTRA_NOW_PLAYING_TEXT = PREFIX + "extra.NOW_PLAYING_TEXT";
-    static final String EXTRA_ERROR_MESSAGE = PREFIX + "extra.ERROR_MESSAGE";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
 
     /** The running service, for the playlist manager's static calls. */
     private static WeakReference<AudioService> runningService = new WeakReference<>(null);
@@ -61,22 +47,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String nowPlayingText = "";
     /** A play that waits for the playlist with this id to be loaded. */
     private String pendingPlaylistId;
-    private int pendingTrackIndex = -1;
-    private LocalBroadcastManager broadcastManager;
+    private int pendingTrackIndex;
 
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = LocalBroadcastManager.getInstance(this);
         runningService = new WeakReference<>(this);
     }
 
     @Override
     public void onDestroy() {
         releasePlayer();
-        if (runningService.get() == this) {
-            runningService = new WeakReference<>(null);
-        }
         super.onDestroy();
     }
 
@@ -89,94 +70,79 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent != null ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : -1);
-            String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             if (playlistId != null && (playlist == null || !playlistId.equals(playlist.id))) {
-                requestPlaylist(playlistId, index, (PendingIntent) intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT));
+                // Another playlist's track: have it loaded, and play once onPlaylistLoaded hands it over.
+                pendingPlaylistId = playlistId;
+                pendingTrackIndex = index;
+                PendingIntent loadIntent = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
+                try {
+                    if (loadIntent != null)
+                        loadIntent.send();
+                } catch (PendingIntent.CanceledException e) {
+                    pendingPlaylistId = null;
+                    broadcastError(e.toString());
+                }
             } else {
                 play(index);
             }
         } else if (ACTION_PAUSE.equals(action)) {
-            pause();
+            if (state == State.Playing) {
+                player.pause();
+                setState(State.Paused);
+            }
         } else if (ACTION_STOP.equals(action)) {
-            stop();
+            releasePlayer();
+            setState(State.Stopped);
         } else if (ACTION_PREVIOUS.equals(action)) {
-            if (playlist != null && playlist.previous()) {
+            if (playlist != null && playlist.previous())
                 playTrack(playlist.getCurrentIndex());
-            }
         } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL)) {
+            if (playlist != null && playlist.next(Playlist.AdvanceReason.MANUAL))
                 playTrack(playlist.getCurrentIndex());
-            }
         }
         return START_NOT_STICKY;
     }
 
     /** Called by the playlist manager (on its worker thread) when it has loaded a playlist. */
-    static void onPlaylistLoaded(final Playlist playlist) {
+    static void onPlaylistLoaded(Playlist playlist) {
         handOver(playlist);
     }
 
     /** Called by the playlist manager (on its worker thread) when it has expanded a playlist. */
-    static void onPlaylistExpanded(final Playlist playlist) {
+    static void onPlaylistExpanded(Playlist playlist) {
         handOver(playlist);
     }
 
-    /** Gives the playlist to the running service if a play waits for it. */
+    /** Gives the playlist to the running service when a play waits for it, and plays. */
     private static void handOver(final Playlist playlist) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 AudioService service = runningService.get();
-                if (service != null && playlist != null && service.pendingPlaylistId != null
-                        && service.pendingPlaylistId.equals(playlist.id)) {
-                    int index = service.pendingTrackIndex;
+                if (service != null && playlist.id != null && playlist.id.equals(service.pendingPlaylistId)) {
                     service.pendingPlaylistId = null;
-                    service.pendingTrackIndex = -1;
                     service.playlist = playlist;
-                    service.play(index);
+                    service.play(service.pendingTrackIndex);
                 }
             }
         });
     }
 
-    /** Asks for the playlist with this id to be loaded, then plays index once it arrives. */
-    private void requestPlaylist(String playlistId, int index, PendingIntent loadIntent) {
-        pendingPlaylistId = playlistId;
-        pendingTrackIndex = index;
-        try {
-            if (loadIntent != null) {
-                loadIntent.send();
-            }
-        } catch (PendingIntent.CanceledException e) {
-            pendingPlaylistId = null;
-            broadcastError(e.toString());
-        }
-    }
-
-    /** Resumes the track at index when it is the paused one, else starts it (0 when none is given). */
+    /** Starts the track at index (-1: the first track); the paused track resumes, the playing one goes on. */
     private void play(int index) {
-        if (playlist == null || playlist.size() == 0) {
+        if (playlist == null || playlist.size() == 0)
             return;
-        }
-        if (index < 0) {
+        if (index < 0)
             index = 0;
+        if (state == State.Stopped || !AudioItem.isSame(playlist.getItem(index), currentItem)) {
+            playTrack(index);
+        } else if (state == State.Paused) {
+            playlist.setCurrentIndex(index);
+            player.start();
+            setState(State.Playing);
         }
-        AudioItem item = playlist.getItem(index);
-        if (item == null) {
-            return;
-        }
-        if (player != null && AudioItem.isSame(item, currentItem)) {
-            if (state == State.Paused) {
-                playlist.setCurrentIndex(index);
-                player.start();
-                setState(State.Playing);
-                return;
-            } else if (state == State.Playing || state == State.Preparing) {
-                return;
-            }
-        }
-        playTrack(index);
     }
 
     /** Starts the track at index from the beginning (or from resumePosition when enabled). */
@@ -188,8 +154,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             setState(State.Stopped);
             return;
         }
-        setNowPlayingText(currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.url);
-        broadcast(new Intent(BROADCAST_TRACK_CHANGED));
+        nowPlayingText = currentItem.title != null && currentItem.title.length() > 0 ? currentItem.title : currentItem.url;
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
         player = new MediaPlayer();
         player.setAudioStreamType(AudioManager.STREAM_MUSIC);
         player.setOnPreparedListener(this);
@@ -199,46 +165,27 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             streaming = false;
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
-                String assetPath = folder != null && folder.length() > 0 ? folder + "/" + currentItem.url : currentItem.url;
-                AssetFileDescriptor descriptor = getAssets().openFd(assetPath);
+                AssetFileDescriptor fd = getAssets().openFd(folder != null && folder.length() > 0
+                        ? folder + "/" + currentItem.url : currentItem.url);
                 try {
-                    player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+                    player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {
-                    descriptor.close();
+                    fd.close();
                 }
             } else {
-                // createPath depends only on the key, so any map gives the file a download of
-                // this URL is saved to.
+                // A download of the URL is saved to the path the cache creates for it, once whole.
                 File cached = new File(AudioCacheMap.EMPTY.createPath(currentItem.url));
-                if (cached.exists()) {
-                    player.setDataSource(cached.getAbsolutePath());
-                } else {
-                    streaming = true;
-                    player.setDataSource(currentItem.url);
-                }
+                streaming = !cached.exists();
+                player.setDataSource(streaming ? currentItem.url : cached.getPath());
             }
-            setState(State.Preparing);
             player.prepareAsync();
         } catch (IOException | RuntimeException e) {
-            releasePlayer();
-            setState(State.Stopped);
-            broadcastError(e.toString());
+            fail(e.getMessage());
+            return;
         }
-    }
-
-    private void pause() {
-        if (state == State.Playing) {
-            player.pause();
-            setState(State.Paused);
-        }
-    }
-
-    private void stop() {
-        if (prepared && resumeEnabled) {
-            resumePosition = player.getCurrentPosition();
-        }
-        releasePlayer();
-        setState(State.Stopped);
+        setState(State.Preparing);
+        Intent intent = new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
+        broadcast(intent.putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
     }
 
     private void releasePlayer() {
@@ -249,17 +196,23 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         prepared = false;
     }
 
+    /** Stops and tells why the current track could not be played. */
+    private void fail(String reason) {
+        releasePlayer();
+        setState(State.Stopped);
+        broadcastError("Unable to play " + nowPlayingText + (reason != null ? ": " + reason : ""));
+    }
+
     @Override
     public void onPrepared(MediaPlayer mp) {
         prepared = true;
-        if (resumeEnabled && resumePosition > 0) {
+        if (resumeEnabled && resumePosition > 0)
             mp.seekTo(resumePosition);
-        }
         mp.start();
         setState(State.Playing);
     }
 
-    /** Advances by the repeat and shuffle modes; at the end of the list the player stops. */
+    /** Advances by the repeat and shuffle modes; after the last track (repeat off) the player stops. */
     @Override
     public void onCompletion(MediaPlayer mp) {
         if (playlist != null && playlist.next(Playlist.AdvanceReason.COMPLETED)) {
@@ -272,39 +225,26 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        releasePlayer();
-        setState(State.Stopped);
-        broadcastError("MediaPlayer error " + what + ", " + extra);
+        fail("error " + what + " (" + extra + ")");
         return true;
     }
 
     private void setState(State newState) {
         state = newState;
-        if (playlist != null) {
+        if (playlist != null)
             playlist.state = newState;
-        }
-        Intent intent = new Intent(BROADCAST_STATE_CHANGED);
-        intent.putExtra(EXTRA_STATE, newState.name());
-        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
-        broadcast(intent);
-    }
-
-    private void setNowPlayingText(String text) {
-        nowPlayingText = text != null ? text : "";
-        Intent intent = new Intent(BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        intent.putExtra(EXTRA_NOW_PLAYING_TEXT, nowPlayingText);
-        broadcast(intent);
+        Intent intent = new Intent(PREFIX + "broadcast.STATE_CHANGED");
+        intent.putExtra(PREFIX + "extra.STATE", newState.name());
+        broadcast(intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0));
     }
 
     private void broadcastError(String message) {
-        Intent intent = new Intent(BROADCAST_ERROR);
-        intent.putExtra(EXTRA_ERROR_MESSAGE, message);
-        broadcast(intent);
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void broadcast(Intent intent) {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public State getState() {
@@ -343,12 +283,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return ACTION_NEXT;
     }
 
+    /** Seeks the prepared track to ms and tells the new position. */
     public void seekTo(int ms) {
         if (prepared) {
             player.seekTo(ms);
-            Intent intent = new Intent(BROADCAST_POSITION_CHANGED);
-            intent.putExtra(EXTRA_SEEK_POSITION, ms);
-            broadcast(intent);
+            Intent intent = new Intent(PREFIX + "broadcast.POSITION_CHANGED");
+            broadcast(intent.putExtra(PREFIX + "extra.SEEK_POSITION", ms));
         }
     }
 
@@ -400,8 +340,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public void setRepeatMode(Playlist.RepeatMode repeatMode) {
-        if (playlist != null) {
+        if (playlist != null)
             playlist.repeatMode = repeatMode;
-        }
     }
 }
