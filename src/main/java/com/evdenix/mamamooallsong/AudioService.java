@@ -200,7 +200,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void fail(String reason) {
         releasePlayer();
         setState(State.Stopped);
-        broadcastError("Unable to play " + nowPlayingText + (reason != null ? ": " + reason : ""));
+        broadcastError(getString(R.string.unable_to_play, nowPlayingText) + (reason != null ? ": " + reason : ""));
     }
 
     @Override
