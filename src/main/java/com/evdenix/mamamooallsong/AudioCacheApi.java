@@ -15,7 +15,10 @@ public interface AudioCacheApi {
 
     void updateStatus(String key, CacheStatus status);
 
-    /** Starts a download of fromUri into the cache; false when none could be started. */
+    /**
+     * Downloads fromUri into the cache unless it is there: true when it is there or on its way,
+     * false without a network.
+     */
     boolean download(String fromUri, boolean overwrite, boolean autoplay, PendingIntent autoplayIntent);
 
     boolean queueDownload(String fromUri);

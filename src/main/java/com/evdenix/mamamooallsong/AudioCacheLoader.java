@@ -1,73 +1,39 @@
 package com.evdenix.mamamooallsong;
 
-import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
- * Reads a cache file (in the app's files folder) into a new AudioCacheMap and registers it with
- * AudioCacheService under the file's name before LOADED is sent. A merge load of a file that was
- * already merged (or found missing) reports FILE_NOT_FOUND without looking again.
+ * Reads the cache file FILENAME (in the app's files folder) into a new AudioCacheMap and
+ * registers it with AudioCacheService under that name before LOADED is sent. A file that
+ * AudioCacheService marked as not found (a merged or missing merge file) is not looked for again.
  */
-public class AudioCacheLoader extends IntentService {
-    private static final String PREFIX = "com.evdenix.mamamooallsong.";
-    private static final String BROADCAST = PREFIX + "AudioCacheLoader.broadcast.";
-    static final String EXTRA_FILENAME = PREFIX + "extra.FILENAME";
-    static final String EXTRA_MERGE_AND_DELETE = PREFIX + "extra.MERGE_AND_DELETE";
-
-    /** Set when the service is destroyed; a load still running then ends as CANCELLED. */
-    private volatile boolean destroyed;
-
+public class AudioCacheLoader extends CacheWorker {
     public AudioCacheLoader() {
-        super("AudioCacheLoader");
+        super("AudioCacheLoader", false);
     }
 
     @Override
-    public void onDestroy() {
-        destroyed = true;
-        super.onDestroy();
-    }
-
-    @Override
-    protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
-        String fileName = intent.getStringExtra(EXTRA_FILENAME);
-        boolean mergeAndDelete = intent.getBooleanExtra(EXTRA_MERGE_AND_DELETE, false);
-        if (fileName == null || fileName.length() == 0) {
-            send("ERROR", fileName, mergeAndDelete);
-            return;
-        }
-        File file = getFileStreamPath(fileName);
-        if ((mergeAndDelete && AudioCacheService.isNotFound(this, fileName)) || !file.exists()) {
-            send("FILE_NOT_FOUND", fileName, mergeAndDelete);
-            return;
-        }
-        AudioCacheMap cacheMap = new AudioCacheMap(null);
+    protected void onHandleIntent(Intent request) {
+        String fileName = request.getStringExtra(EXTRA + "FILENAME");
+        String result = "FILE_NOT_FOUND";
         try {
-            cacheMap.readFile(file);
+            if (!AudioCacheService.isNotFound(this, fileName)) {
+                AudioCacheMap cacheMap = new AudioCacheMap(null);
+                cacheMap.readFile(getFileStreamPath(fileName));
+                result = "CANCELLED";
+                if (!destroyed) {
+                    AudioCacheService.registerCacheMap(fileName, cacheMap);
+                    result = "LOADED";
+                }
+            }
+        } catch (FileNotFoundException e) {
+            // result stays FILE_NOT_FOUND
         } catch (IOException e) {
-            e.printStackTrace();
-            send("ERROR", fileName, mergeAndDelete);
-            return;
+            result = "ERROR";
         }
-        if (destroyed) {
-            send("CANCELLED", fileName, mergeAndDelete);
-            return;
-        }
-        AudioCacheService.registerCacheMap(fileName, cacheMap);
-        send("LOADED", fileName, mergeAndDelete);
-    }
-
-    private void send(String name, String fileName, boolean mergeAndDelete) {
-        Intent intent = new Intent(BROADCAST + name);
-        intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, fileName);
-        intent.putExtra(EXTRA_MERGE_AND_DELETE, mergeAndDelete);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
+        send(result(result, request));
     }
 }

@@ -57,12 +57,12 @@ public class AudioCacheMap {
     }
 
     public boolean hasItem(String key) {
-        return key != null && items.containsKey(key);
+        return items.containsKey(key);
     }
 
     /** The entry for key, or the shared empty item when there is none. */
     public CacheItem get(String key) {
-        CacheItem item = key != null ? items.get(key) : null;
+        CacheItem item = items.get(key);
         return item != null ? item : CacheItem.getEmptyItem();
     }
 
@@ -109,14 +109,8 @@ public class AudioCacheMap {
      * key's hash so that two URLs ending alike get different files.
      */
     public String createPath(String key) {
-        String name = key;
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            name = name.substring(0, query);
-        }
-        name = name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
-        name = Integer.toHexString(key.hashCode()) + "_" + name;
-        return new File(cacheFolder, name).getAbsolutePath();
+        String name = key.substring(key.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
+        return new File(cacheFolder, Integer.toHexString(key.hashCode()) + "_" + name).getAbsolutePath();
     }
 
     /**
@@ -128,8 +122,8 @@ public class AudioCacheMap {
             final String key = entry.getKey();
             CacheItem winner = entry.getValue();
             CacheItem loser = items.put(key, winner);
-            if (loser != null && loser.cached && loser.filename.length() > 0
-                    && winner.filename.length() > 0 && !loser.filename.equals(winner.filename)) {
+            if (loser != null && loser.cached && winner.filename.length() > 0
+                    && !loser.filename.equals(winner.filename)) {
                 final String path = new File(cacheFolder, loser.filename).getAbsolutePath();
                 new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                     @Override
@@ -143,62 +137,48 @@ public class AudioCacheMap {
         }
     }
 
-    /** Writes the map to file through a temporary file, so the file is either whole or unchanged. */
-    public void writeFile(File file) throws IOException {
-        File temp = File.createTempFile(file.getName(), ".tmp", file.getParentFile());
-        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(temp)));
+    /** Writes the map to file in the cache file format: version, count, then each entry. */
+    void writeFile(File file) throws IOException {
+        Map<String, CacheItem> snapshot = new HashMap<>(items);
+        DataOutputStream out = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
         try {
-            write(out);
+            out.writeInt(FORMAT_VERSION);
+            out.writeInt(snapshot.size());
+            for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
+                CacheItem item = entry.getValue();
+                out.writeUTF(entry.getKey());
+                out.writeBoolean(item.cached);
+                out.writeUTF(item.filename);
+                out.writeUTF(item.status.name());
+                out.writeInt(item.progress);
+            }
         } finally {
             out.close();
-        }
-        if (!temp.renameTo(file)) {
-            temp.delete();
-            throw new IOException("Unable to write " + file);
         }
     }
 
     /** Adds the entries of a file written by writeFile; a missing file throws FileNotFoundException. */
-    public void readFile(File file) throws IOException {
+    void readFile(File file) throws IOException {
         DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(file)));
         try {
-            read(in);
+            if (in.readInt() != FORMAT_VERSION) {
+                throw new IOException("Not a cache file: " + file);
+            }
+            for (int i = in.readInt(); i > 0; i--) {
+                String key = in.readUTF();
+                CacheItem item = new CacheItem();
+                item.cached = in.readBoolean();
+                item.filename = in.readUTF();
+                try {
+                    item.status = CacheStatus.valueOf(in.readUTF());
+                } catch (IllegalArgumentException e) {
+                    throw new IOException("Not a cache file: " + file, e);
+                }
+                item.progress = in.readInt();
+                items.put(key, item);
+            }
         } finally {
             in.close();
-        }
-    }
-
-    /** The cache file format: version, count, then each entry. */
-    private void write(DataOutputStream out) throws IOException {
-        out.writeInt(FORMAT_VERSION);
-        Map<String, CacheItem> snapshot = new HashMap<>(items);
-        out.writeInt(snapshot.size());
-        for (Map.Entry<String, CacheItem> entry : snapshot.entrySet()) {
-            CacheItem item = entry.getValue();
-            out.writeUTF(entry.getKey());
-            out.writeBoolean(item.cached);
-            out.writeUTF(item.filename);
-            out.writeUTF(item.status.name());
-            out.writeInt(item.progress);
-        }
-    }
-
-    private void read(DataInputStream in) throws IOException {
-        if (in.readInt() != FORMAT_VERSION) {
-            throw new IOException("Unknown cache file version");
-        }
-        for (int i = in.readInt(); i > 0; i--) {
-            String key = in.readUTF();
-            CacheItem item = new CacheItem();
-            item.cached = in.readBoolean();
-            item.filename = in.readUTF();
-            try {
-                item.status = CacheStatus.valueOf(in.readUTF());
-            } catch (IllegalArgumentException e) {
-                throw new IOException("Unknown cache status", e);
-            }
-            item.progress = in.readInt();
-            items.put(key, item);
         }
     }
 }

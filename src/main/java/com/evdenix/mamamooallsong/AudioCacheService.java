@@ -645,16 +645,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			return true;
 		}
-		// The counter and the foreground notification are taken before the checks below. The
-		// notification id matches the one used for progress updates, so each progress notify
-		// replaces this foreground notification.
-		Notification notification = getNotificationBuilder()
-									.setContentText("")
-									.build();
-		activeDownloads++;
-		startForeground(R.id.audio_download_notification,
-			notification);
-
 		if (cacheMap != null
 			&& fromUri != null && fromUri.length() > 0)
 		{
@@ -664,6 +654,15 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			{
 				if (NetworkChecker.isAvailable())
 				{
+					// The counter and the foreground notification are taken only when a download
+					// starts. The notification id matches the one used for progress updates, so
+					// each progress notify replaces this foreground notification.
+					Notification notification = getNotificationBuilder()
+												.setContentText("")
+												.build();
+					activeDownloads++;
+					startForeground(R.id.audio_download_notification,
+						notification);
 					cacheMap.putStatus(fromUri, CacheStatus.QUEUED);
 					// create its caches dir if needed
 					new File(cacheMap.getSubfolder()).mkdirs();
