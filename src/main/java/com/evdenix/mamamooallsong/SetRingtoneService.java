@@ -1,17 +1,18 @@
 package com.evdenix.mamamooallsong;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,8 @@ import java.net.URL;
 /**
  * Copies a track (bundled asset, cached file or download) into the public Ringtones,
  * Notifications or Alarms folder, adds it to the media store and makes it the default sound of
- * that type. Broadcasts RINGTONE_SET or ERROR.
+ * that type (RingtoneManager.TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM). Broadcasts
+ * RINGTONE_SET, or ERROR when the item is missing or any step fails.
  */
 public class SetRingtoneService extends IntentService {
     private static final String PREFIX = "com.evdenix.mamamooallsong.SetRingtoneService.";
@@ -36,38 +38,63 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        if (intent == null) {
-            return;
-        }
         AudioItem item = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
-        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
-        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
-        boolean success = false;
-        try {
-            File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
-            directory.mkdirs();
-            File target = new File(directory, getFileName(item.url));
-            copy(openTrack(item, folder), target);
+        String action = BROADCAST_ERROR;
+        if (item != null) {
+            try {
+                setSound(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER),
+                        intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE));
+                action = BROADCAST_RINGTONE_SET;
+            } catch (IOException | RuntimeException e) {
+                e.printStackTrace();
+            }
+        }
+        LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action));
+    }
 
+    /**
+     * Opens the track first, so a missing one leaves no trace, then copies it into a new media
+     * store entry in the folder of the type; a failed copy removes the entry again. From Android
+     * 10 the media store places the file itself; before it the entry names the file's path.
+     */
+    private void setSound(AudioItem item, String folder, int type) throws IOException {
+        InputStream in = openTrack(item, folder);
+        try {
+            String name = Uri.parse(item.url).getLastPathSegment();
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, item.title != null ? item.title : target.getName());
+            values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, getDirectory(type) + "/");
+            } else {
+                File directory = Environment.getExternalStoragePublicDirectory(getDirectory(type));
+                directory.mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, new File(directory, name).getAbsolutePath());
+            }
+            ContentResolver resolver = getContentResolver();
+            Uri uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (uri == null) {
-                uri = Uri.fromFile(target);
+                throw new IOException("The media store refused " + name);
+            }
+            try {
+                OutputStream out = resolver.openOutputStream(uri);
+                try {
+                    copy(in, out);
+                } finally {
+                    out.close();
+                }
+            } catch (IOException e) {
+                resolver.delete(uri, null, null);
+                throw e;
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            success = true;
-        } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
+        } finally {
+            in.close();
         }
-        Intent result = new Intent(success ? BROADCAST_RINGTONE_SET : BROADCAST_ERROR);
-        result.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(this).sendBroadcast(result);
     }
 
     private static String getDirectory(int type) {
@@ -79,16 +106,6 @@ public class SetRingtoneService extends IntentService {
             default:
                 return Environment.DIRECTORY_RINGTONES;
         }
-    }
-
-    /** The last segment of the track's URL or asset path, made safe as a file name. */
-    private static String getFileName(String url) {
-        String name = url;
-        int query = name.indexOf('?');
-        if (query >= 0) {
-            name = name.substring(0, query);
-        }
-        return name.substring(name.lastIndexOf('/') + 1).replaceAll("[^A-Za-z0-9._-]", "_");
     }
 
     /** An asset opens from the playlist folder, a cached track from its file, others download. */
@@ -104,20 +121,11 @@ public class SetRingtoneService extends IntentService {
         return new URL(item.url).openStream();
     }
 
-    private static void copy(InputStream in, File target) throws IOException {
-        try {
-            OutputStream out = new FileOutputStream(target);
-            try {
-                byte[] buffer = new byte[16384];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[16384];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
         }
     }
 }
