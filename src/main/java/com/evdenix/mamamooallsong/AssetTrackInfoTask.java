@@ -6,7 +6,8 @@ import java.io.IOException;
 
 /**
  * Track info of a bundled asset. An asset has no listener statistics, so the result is
- * ListenerStats.empty(); the task closes the descriptor it was handed.
+ * ListenerStats.empty() and the dialog shows the track's own title and description. The task
+ * closes the descriptor it was handed.
  */
 public class AssetTrackInfoTask extends InfoTask<AssetFileDescriptor> {
     public AssetTrackInfoTask(InfoCallback callback) {

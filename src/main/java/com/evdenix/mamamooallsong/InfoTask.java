@@ -4,7 +4,7 @@ import android.os.AsyncTask;
 
 /**
  * Background fetch of track or stream info. The callback gets the result on the main thread,
- * ListenerStats.empty() when nothing was found; a cancelled task does not call back.
+ * ListenerStats.empty() when there are no stats; a cancelled task does not call back.
  */
 public abstract class InfoTask<P> extends AsyncTask<P, Void, ListenerStats> {
     private final InfoCallback callback;
@@ -15,8 +15,6 @@ public abstract class InfoTask<P> extends AsyncTask<P, Void, ListenerStats> {
 
     @Override
     protected void onPostExecute(ListenerStats listenerStats) {
-        if (callback != null) {
-            callback.onInfoReady(listenerStats != null ? listenerStats : ListenerStats.empty());
-        }
+        callback.onInfoReady(listenerStats);
     }
 }

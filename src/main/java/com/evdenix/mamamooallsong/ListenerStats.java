@@ -1,9 +1,6 @@
 package com.evdenix.mamamooallsong;
 
-/**
- * Listener statistics of a live stream, as its server's /7.html page reports them, or the
- * title found in a track's tags (only songTitle set).
- */
+/** Listener statistics of a live stream, as its server's /7.html page reports them. */
 public class ListenerStats {
     private static final ListenerStats EMPTY = new ListenerStats();
 
