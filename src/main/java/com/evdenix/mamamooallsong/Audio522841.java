@@ -77,6 +77,7 @@ public class Audio522841 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private AudioCacheApi cacheLoadTask;
 
     // Some flags for enabling or disabling certain features...
@@ -241,10 +242,7 @@ public class Audio522841 extends AndromoActivity
                 mergeService.startService(intent);
             }
 
-            // Reconcile the cache entries with the files on disk now that the cache is reachable.
-            cacheSyncTask = new CacheSyncTask();
-            cacheSyncTask.activity = Audio522841.this;
-            cacheSyncTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -1689,8 +1687,28 @@ public class Audio522841 extends AndromoActivity
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.evdenix.mamamooallsong.AudioCache.broadcast.LOADED");
+            filter.addCategory("android.intent.category.DEFAULT");
+
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         // Update UI state.
         updatePlayerControls();
+    }
+
+    /**
+     * Reconciles the cache entries with the files on disk while the cache service is bound: on
+     * connecting, when the cache file is loaded and when the playlist arrives.
+     */
+    void startCacheSync() {
+        if (cacheServiceBound) {
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = this;
+            cacheSyncTask.execute();
+        }
     }
 
     @Override
@@ -1732,6 +1750,10 @@ public class Audio522841 extends AndromoActivity
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
 
         // Clear references to views.
@@ -2705,6 +2727,7 @@ public class Audio522841 extends AndromoActivity
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
+            startCacheSync();
         }
     }
 
@@ -2820,6 +2843,7 @@ public class Audio522841 extends AndromoActivity
                     refreshRecyclerView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    startCacheSync();
 
                     // The loaded playlist is saved again because the modes were changed.
                     savePlaylist();
@@ -2858,6 +2882,7 @@ public class Audio522841 extends AndromoActivity
                     refreshRecyclerView();
                     updateShuffleIndicator(getShuffleMode());
                     updateRepeatIndicator(getRepeatMode());
+                    startCacheSync();
 
                     if (sameAsServicePlaylist) {
                         audioService.setPlaylist(playlist);

@@ -28,6 +28,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -245,26 +246,35 @@ public class CacheTest {
 
     @Test
     public void cacheSyncUnflagsATrackWhoseFileIsGone() throws IOException {
+        // Online the playlist arrives after the cache file is loaded.
         seed("audio_cache.dat", true, TRACK, LIVE);
         file(TRACK).delete();
         Host host = new Host();
-        Audio522841 activity = host.launch();
+        host.launch();
         AudioCacheService cache = host.service(AudioCacheService.class);
-        assertTrue(cache.isCached(TRACK));
+        assertFalse(cache.isCached(TRACK));
+        assertTrue(cache.isCached(LIVE));
+        item(host.contextMenu(2), 12);
+        // Offline the list is built at once and the cache file is loaded after it.
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        seed("audio_cache.dat", true, TRACK, LIVE);
+        file(TRACK).delete();
+        Host offline = new Host();
+        AudioCacheService offlineCache = offline.service(AudioCacheService.class);
+        offline.controller = Robolectric.buildActivity(Audio522841.class).create();
         boolean[] redrawn = {false};
-        ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter()
+        ((RecyclerView) offline.controller.get().findViewById(R.id.recycler)).getAdapter()
                 .registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                     @Override
                     public void onChanged() {
-                        redrawn[0] = !cache.isCached(TRACK);
+                        redrawn[0] = !offlineCache.isCached(TRACK);
                     }
                 });
-        // The screen comes back and connects to the cache service again.
-        host.controller.pause().stop().restart().resume();
-        host.run();
-        assertFalse(cache.isCached(TRACK));
-        assertTrue(cache.isCached(LIVE));
+        offline.controller.start().postCreate(null).resume().visible();
+        offline.run();
+        assertFalse(offlineCache.isCached(TRACK));
         assertTrue(redrawn[0]);
+        item(offline.contextMenu(2), 12);
     }
 
     @Test
