@@ -15,9 +15,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
     static class AdState {
         boolean checked;
         boolean enabled;
-
-        AdState() {
-        }
     }
 
     /** Applies the theme's primary and accent colours to the screen's own views. */

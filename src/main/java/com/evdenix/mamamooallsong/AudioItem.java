@@ -70,9 +70,9 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
-    /** Remote tracks can be downloaded into the cache, except live streams, which never end. */
+    /** Remote tracks can be downloaded into the cache; callers leave out live streams. */
     public boolean isDownloadable() {
-        return isRemote() && !type.isLiveStream();
+        return isRemote();
     }
 
     @Override
