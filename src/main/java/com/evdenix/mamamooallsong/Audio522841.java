@@ -73,6 +73,7 @@ public class Audio522841 extends AndromoActivity
     private boolean bindRequested = false;
     private AudioCacheService audioCacheService;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested;
     private Playlist playlist;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -1444,7 +1445,8 @@ public class Audio522841 extends AndromoActivity
 
                     try {
                         assetPath = gettingAudioItem.url;
-                        folder = playlist.folder;
+                        // The playlist is null while a recreated screen waits for the manager's.
+                        folder = playlist != null ? playlist.folder : null;
                         // A playlist folder is put in front of the asset name; for example, folder
                         // "music" and url "a.mp3" open "music/a.mp3".
                         if (folder != null && !"".equals(folder))
@@ -1643,6 +1645,7 @@ public class Audio522841 extends AndromoActivity
 
         // Bind audio cache service.
         if (!cacheServiceBound) {
+            cacheBindRequested = true;
             Intent intent = new Intent("com.evdenix.mamamooallsong.AudioCache.action.START", null, this, AudioCacheService.class);
             bindService(intent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
@@ -1725,17 +1728,18 @@ public class Audio522841 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        // Unbind audio service.
-        if (serviceBound) {
+        // Unbind audio service, also while a bind waits for its connection or after a disconnect.
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with serviceBound, so the next onStart binds
             // again.
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
         // Clear receiver

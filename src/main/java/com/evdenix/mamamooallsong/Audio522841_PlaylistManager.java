@@ -308,8 +308,11 @@ public class Audio522841_PlaylistManager extends IntentService {
                     throw e2;
                 } finally {
                     if (dataOutputStream != null) {
-                        dataOutputStream.flush();
-                        dataOutputStream.close();
+                        try {
+                            dataOutputStream.flush();
+                        } finally {
+                            dataOutputStream.close();
+                        }
                     }
                 }
                 // SAVED is set only after the stream is flushed and closed without an exception.

@@ -60,11 +60,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				if (fileName != null
 										&& fileName.equals(savingFileName))
 				{
-					// Marks the map as saved, so hasChangedSinceSave stays false until the next
-					// status change or load.
-					lastSaveTime = System.currentTimeMillis();
+					// Marks the map as saved as of the save's start, so hasChangedSinceSave stays
+					// false until the next status change or load. A change made while the save ran,
+					// whose own save was skipped, is saved now.
+					lastSaveTime = saveStartTime;
 					broadcastSaved(fileName);
 					savingFileName = "";
+					saveCurrent();
 					// When the save ends, whether saved, cancelled or failed, a deferred load in
 					// pendingFileName, if any, is started and then cleared.
 					if (pendingFileName != null && pendingFileName.length() > 0)
@@ -336,6 +338,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	private NotificationCompat.Builder notificationBuilder;
 	private long lastUseTime;
 	private long lastSaveTime;
+	private long saveStartTime;
 	String currentFileName = "";
 	private String savingFileName;
 	private String loadingFileName;
@@ -1053,7 +1056,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 							Intent errorIntent = new Intent();
 							errorIntent.setAction("com.evdenix.mamamooallsong.AudioCache.broadcast.ERROR");
 							errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							errorIntent.putExtra("com.evdenix.mamamooallsong.extra.FILE", errorMessage);
+							errorIntent.putExtra("com.evdenix.mamamooallsong.extra.ERROR_MESSAGE", errorMessage);
 							localBroadcastManager.sendBroadcast(errorIntent);
 						}
 						else
@@ -1327,6 +1330,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					registerCacheMap(fileName, cacheToSave);
 					aIntent.putExtra("com.evdenix.mamamooallsong.extra.FILENAME", fileName);
 					savingFileName = fileName;
+					saveStartTime = System.currentTimeMillis();
 					// On API 26 and later, a service started this way must call startForeground
 					// promptly.
 					ContextCompat.startForegroundService(AudioCacheService.this, aIntent);

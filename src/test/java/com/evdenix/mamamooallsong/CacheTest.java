@@ -206,6 +206,26 @@ public class CacheTest {
     }
 
     @Test
+    public void aDownloadThatEndsWhileTheCacheIsSavedIsSavedToo() throws Exception {
+        serve();
+        Host host = new Host();
+        Audio522841 activity = host.launch();
+        host.service(AudioCacheSaver.class);
+        activity.onContextItemSelected(item(host.contextMenu(2), 12));
+        Intent fetch = shadowOf(app).getNextStartedService();
+        host.service(AudioCacheService.class).saveCache("audio_cache.dat");
+        Intent save = shadowOf(app).getNextStartedService();
+        // The track arrives later, and the saver writes the map before the service hears of it.
+        Thread.sleep(10);
+        host.deliver(fetch);
+        host.deliver(save);
+        host.run();
+        AudioCacheMap saved = new AudioCacheMap(null);
+        saved.readFile(app.getFileStreamPath("audio_cache.dat"));
+        assertTrue(saved.isCached(TRACK));
+    }
+
+    @Test
     public void deletesACachedTrack() throws IOException {
         seed("audio_cache.dat", true, TRACK);
         Host host = new Host();

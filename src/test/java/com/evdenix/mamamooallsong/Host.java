@@ -134,7 +134,7 @@ final class Host {
         throw new AssertionError("the app never became idle");
     }
 
-    private void deliver(Intent intent) {
+    void deliver(Intent intent) {
         try {
             Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
             Service service = service(cls);

@@ -150,6 +150,16 @@ public class TrackInfoTest {
         Dialog again = info("Morning Bell", "A short bell tone, bundled with the app.");
         assertNotSame(dialog, again);
         assertEquals(50, again.findViewById(R.id.scrollview).getScrollY());
+
+        // Rotated while the fetch runs: the playlist is still being loaded when the fetch restarts.
+        Menu menu = host.contextMenu(0);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == 6)
+                host.controller.get().onContextItemSelected(menu.getItem(i));
+        }
+        host.controller.recreate();
+        host.run();
+        info("Morning Bell", "A short bell tone, bundled with the app.");
     }
 
     @Test
