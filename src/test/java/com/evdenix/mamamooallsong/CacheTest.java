@@ -18,8 +18,6 @@ import android.net.ConnectivityManager;
 import android.os.Environment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
-import android.view.MenuItem;
 
 import com.evdenix.mamamooallsong.CacheItem.CacheStatus;
 import com.sun.net.httpserver.HttpServer;
@@ -124,13 +122,6 @@ public class CacheTest {
         });
     }
 
-    static MenuItem item(Menu menu, int group) {
-        for (int i = 0; i < menu.size(); i++)
-            if (menu.getItem(i).getGroupId() == group)
-                return menu.getItem(i);
-        throw new AssertionError("no item of group " + group);
-    }
-
     @Test
     public void downloadsATrack() throws IOException {
         serve();
@@ -185,8 +176,8 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         FileDownloader downloader = host.service(FileDownloader.class);
         // Download, then cancel from the menu before the downloader has got the track.
-        activity.onContextItemSelected(item(host.contextMenu(2), 12));
-        activity.onContextItemSelected(item(host.contextMenu(2), 13));
+        activity.onContextItemSelected(Host.item(host.contextMenu(2), 12));
+        activity.onContextItemSelected(Host.item(host.contextMenu(2), 13));
         Intent download = shadowOf(app).getNextStartedService();
         Intent cancel = shadowOf(app).getNextStartedService();
         server = Host.serve(exchange -> {
@@ -211,7 +202,7 @@ public class CacheTest {
         Host host = new Host();
         Audio522841 activity = host.launch();
         host.service(AudioCacheSaver.class);
-        activity.onContextItemSelected(item(host.contextMenu(2), 12));
+        activity.onContextItemSelected(Host.item(host.contextMenu(2), 12));
         Intent fetch = shadowOf(app).getNextStartedService();
         host.service(AudioCacheService.class).saveCache("audio_cache.dat");
         Intent save = shadowOf(app).getNextStartedService();
@@ -274,7 +265,7 @@ public class CacheTest {
         AudioCacheService cache = host.service(AudioCacheService.class);
         assertFalse(cache.isCached(TRACK));
         assertTrue(cache.isCached(LIVE));
-        item(host.contextMenu(2), 12);
+        Host.item(host.contextMenu(2), 12);
         // Offline the list is built at once and the cache file is loaded after it.
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         seed("audio_cache.dat", true, TRACK, LIVE);
@@ -294,7 +285,7 @@ public class CacheTest {
         offline.run();
         assertFalse(offlineCache.isCached(TRACK));
         assertTrue(redrawn[0]);
-        item(offline.contextMenu(2), 12);
+        Host.item(offline.contextMenu(2), 12);
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
+import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpHandler;
@@ -80,6 +81,14 @@ final class Host {
         Object panel = ReflectionHelpers.callInstanceMethod(controller.get().getDelegate(), "getPanelState",
                 ClassParameter.from(int.class, 0), ClassParameter.from(boolean.class, true));
         return ReflectionHelpers.getField(panel, "menu");
+    }
+
+    /** The menu's item of this group. */
+    static MenuItem item(Menu menu, int group) {
+        for (int i = 0; i < menu.size(); i++)
+            if (menu.getItem(i).getGroupId() == group)
+                return menu.getItem(i);
+        throw new AssertionError("no item of group " + group);
     }
 
     /** Taps the menu's item of this group; false when the menu offers none. */

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ScrollView;
 import android.widget.TextView;
@@ -115,11 +114,7 @@ public class TrackInfoTest {
         serve(500, "");
         Host host = new Host();
         Audio522841 activity = host.launch();
-        Menu menu = host.contextMenu(3);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6)
-                activity.onContextItemSelected(menu.getItem(i));
-        }
+        activity.onContextItemSelected(Host.item(host.contextMenu(3), 6));
         InfoTask task = activity.trackInfoTask;
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog && progress.isShowing());
@@ -152,11 +147,7 @@ public class TrackInfoTest {
         assertEquals(50, again.findViewById(R.id.scrollview).getScrollY());
 
         // Rotated while the fetch runs: the playlist is still being loaded when the fetch restarts.
-        Menu menu = host.contextMenu(0);
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6)
-                host.controller.get().onContextItemSelected(menu.getItem(i));
-        }
+        host.controller.get().onContextItemSelected(Host.item(host.contextMenu(0), 6));
         host.controller.recreate();
         host.run();
         info("Morning Bell", "A short bell tone, bundled with the app.");
