@@ -72,9 +72,9 @@ public class Audio522841_PlaylistManager extends IntentService {
     static void setCurrentPlaylist(Playlist playlist) {
         currentPlaylist = playlist;
     }
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent(ACTION_LOAD, null, context, Audio522841_PlaylistManager.class);
-        intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+        intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
         intent.putExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 0L);
         return intent;
     }
@@ -91,17 +91,17 @@ public class Audio522841_PlaylistManager extends IntentService {
             }
         }
     }
-    private void broadcastError(String str, String str2) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(ACTION_PREFIX + "broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         // The receiver tells error kinds apart by this status, so setStatus must run before this
         // call.
         intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
-        if (str != null)
-            intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
-        if (str2 != null)
-            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", str2);
+        if (fileName != null)
+            intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+        if (playlistId != null)
+            intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
         broadcastManager.sendBroadcast(intent);
     }
     @Override // android.app.IntentService, android.app.Service
@@ -126,40 +126,40 @@ public class Audio522841_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String str = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+                String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // The 24-hour default applies only when the extra is absent; createLoadIntent
                 // always sends 0, which turns the age check off.
-                long max_age_millisecs = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
-                if (str == null || "".equals(str)) {
+                long maxAgeMillis = intent.getLongExtra(EXTRA_PREFIX + "MAX_AGE_MILLISECS", 86400000L);
+                if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(str, null);
+                    broadcastError(fileName, null);
                     return;
                 }
-                Playlist loadPlaylist = loadPlaylist(str, max_age_millisecs);
+                Playlist loadedPlaylist = loadPlaylist(fileName, maxAgeMillis);
                 // Cancellation is checked before the result, so a cancelled load reports
                 // CANCELLED_LOADING even if a playlist was read.
                 if (this.cancelled || ((this.playlistFile != null && this.playlistFile.isCancelled()) || (this.playlistBuilder != null && this.playlistBuilder.isCancelled()))) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(str, null);
-                } else if (loadPlaylist != null) {
-                    if (loadPlaylist != null) {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = loadPlaylist;
-                        intent2.putExtra(EXTRA_PREFIX + "FILENAME", str);
-                        intent2.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadPlaylist.id);
-                        this.broadcastManager.sendBroadcast(intent2);
+                    broadcastError(fileName, null);
+                } else if (loadedPlaylist != null) {
+                    if (loadedPlaylist != null) {
+                        Intent loadedIntent = new Intent();
+                        loadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_LOADED");
+                        loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = loadedPlaylist;
+                        loadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+                        loadedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", loadedPlaylist.id);
+                        this.broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // Carries the status loadPlaylist left behind: STALE, NOT_FOUND,
                     // ERROR_LOADING, or still LOADING when the file ends FAILED without throwing.
-                    Intent intent3 = new Intent();
-                    intent3.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
-                    intent3.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent3.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
-                    intent3.putExtra(EXTRA_PREFIX + "FILENAME", str);
-                    this.broadcastManager.sendBroadcast(intent3);
+                    Intent notLoadedIntent = new Intent();
+                    notLoadedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED");
+                    notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    notLoadedIntent.putExtra(EXTRA_PREFIX + "STATUS", this.status.name());
+                    notLoadedIntent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
+                    this.broadcastManager.sendBroadcast(notLoadedIntent);
                 }
             } else if ((ACTION_PREFIX + "action.EXPAND").equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -171,15 +171,15 @@ public class Audio522841_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                     return;
                 }
-                String str2 = playlist.id;
-                int intExtra = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
-                int intExtra2 = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
-                int intExtra3 = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
-                int intExtra4 = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
-                String stringExtra = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
+                String playlistId = playlist.id;
+                int filesResId = intent.getIntExtra(EXTRA_PREFIX + "FILES_RES_ID", 0);
+                int titlesResId = intent.getIntExtra(EXTRA_PREFIX + "TITLES_RES_ID", 0);
+                int descriptionsResId = intent.getIntExtra(EXTRA_PREFIX + "DESCRIPTIONS_RES_ID", 0);
+                int trackTypesResId = intent.getIntExtra(EXTRA_PREFIX + "TRACK_TYPES_RES_ID", 0);
+                String fileName = intent.getStringExtra(EXTRA_PREFIX + "FILENAME");
                 // An empty filename disables the save. A null filename passes this check, and
                 // savePlaylist then reports ERROR_SAVING.
-                boolean z = !"".equals(stringExtra) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
+                boolean saveAfterExpanding = !"".equals(fileName) && intent.getBooleanExtra(EXTRA_PREFIX + "SAVE_AFTER_EXPANDING", false);
                 Playlist expandedPlaylist = null;
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -187,15 +187,15 @@ public class Audio522841_PlaylistManager extends IntentService {
                 } else if (playlist != null && (resources = getResources()) != null) {
                     this.playlistBuilder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                     if (this.playlistBuilder != null) {
-                        String[] stringArray = resources.getStringArray(intExtra);
-                        String[] stringArray2 = resources.getStringArray(intExtra2);
-                        String[] stringArray3 = resources.getStringArray(intExtra3);
-                        String[] stringArray4 = resources.getStringArray(intExtra4);
+                        String[] files = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         this.playlistBuilder.settings = playlist.settings;
                         this.playlistBuilder.flags = playlist.flags;
                         this.playlistBuilder.metadata = playlist.metadata;
                         this.playlistBuilder.extras = playlist.extras;
-                        expandedPlaylist = this.playlistBuilder.addTracks(stringArray, stringArray2, stringArray3, stringArray4).build();
+                        expandedPlaylist = this.playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 // When no builder was created, this counts as not cancelled, and the result alone
@@ -205,25 +205,25 @@ public class Audio522841_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
-                            Intent intent4 = new Intent();
-                            intent4.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
-                            intent4.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            intent4.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                            this.broadcastManager.sendBroadcast(intent4);
+                            expandedIntent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
+                            this.broadcastManager.sendBroadcast(expandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers learn of the
                         // expansion before the file is written.
-                        if (z)
-                            savePlaylist(expandedPlaylist, stringExtra);
+                        if (saveAfterExpanding)
+                            savePlaylist(expandedPlaylist, fileName);
                         return;
                     }
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, str2);
+                    broadcastError(null, playlistId);
                     return;
                 }
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str2);
+                broadcastError(null, playlistId);
             } else if ((ACTION_PREFIX + "action.SAVE").equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_PREFIX + "FILENAME"));
@@ -233,7 +233,7 @@ public class Audio522841_PlaylistManager extends IntentService {
         }
     }
     @Override // android.app.Service
-    public int onStartCommand(Intent intent, int i, int i2) {
+    public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread as soon as the intent arrives, while onHandleIntent handles
         // intents one at a time on a worker thread. A cancel handled there would wait behind the
         // running job, so the flags are set here instead; that is why the shared fields are
@@ -250,23 +250,23 @@ public class Audio522841_PlaylistManager extends IntentService {
             // have not run yet are not processed.
             stopSelf();
         }
-        return super.onStartCommand(intent, i, i2);
+        return super.onStartCommand(intent, flags, startId);
     }
 
-    private Playlist loadPlaylist(String str, long j2) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         PlaylistStatus playlistStatus = null;
         this.playlistFile = new Playlist.PlaylistFile();
         if (this.playlistFile != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.playlistFile.load(this, str);
+                this.playlistFile.load(this, fileName);
                 if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    long j3 = currentTimeMillis - this.playlistFile.savedAtMillis;
+                    long ageMillis = currentTimeMillis - this.playlistFile.savedAtMillis;
                     // A max age of 0 or less turns the age check off. A negative age (saved time
                     // later than now) counts as stale. Example: max 86400000 (24 hours), saved
                     // 90000000 ms ago, so the playlist is STALE and null is returned.
-                    if (j2 > 0 && (j3 < 0 || j3 > j2)) {
+                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         playlistStatus = PlaylistStatus.STALE;
                         setStatus(playlistStatus);
                     } else {
@@ -277,16 +277,16 @@ public class Audio522841_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
-        if (playlist != null && str != null && !"".equals(str)) {
+    private void savePlaylist(Playlist playlist, String fileName) {
+        if (playlist != null && fileName != null && !"".equals(fileName)) {
             setStatus(PlaylistStatus.SAVING);
             this.playlistFile = new Playlist.PlaylistFile(playlist);
             if (this.playlistFile == null) {
@@ -298,14 +298,14 @@ public class Audio522841_PlaylistManager extends IntentService {
                 try {
                     // MODE_PRIVATE replaces any existing file of this name in the app's private
                     // storage.
-                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(str, MODE_PRIVATE)));
+                    dataOutputStream = new DataOutputStream(new BufferedOutputStream(openFileOutput(fileName, MODE_PRIVATE)));
                     this.playlistFile.write(dataOutputStream);
                     this.playlistFile.state = Playlist.PlaylistFile.FileState.FINISHED;
-                } catch (IOException e2) {
+                } catch (IOException e) {
                     // Rethrown so the outer catch reports ERROR_SAVING; the finally block still
                     // flushes and closes the stream.
                     this.playlistFile.state = Playlist.PlaylistFile.FileState.FAILED;
-                    throw e2;
+                    throw e;
                 } finally {
                     if (dataOutputStream != null) {
                         try {
@@ -320,15 +320,15 @@ public class Audio522841_PlaylistManager extends IntentService {
                 Intent intent = new Intent();
                 intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra(EXTRA_PREFIX + "FILENAME", str);
+                intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
                 this.broadcastManager.sendBroadcast(intent);
                 return;
-            } catch (IOException e4) {
-                e4.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
         // Reached for a null playlist, a null or empty filename, or any IOException while writing.
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(str, null);
+        broadcastError(fileName, null);
     }
 }
