@@ -11,7 +11,7 @@ public interface AudioCacheApi {
         void updateStatus(String fileName, CacheStatus status);
     }
 
-    void updateProgress(String key, int ptc);
+    void updateProgress(String key, int progress);
 
     void updateStatus(String key, CacheStatus status);
 

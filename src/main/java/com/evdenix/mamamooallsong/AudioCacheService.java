@@ -143,7 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								if (cacheMap != null)
 								{
 									cacheMap.deleteListener = deleteListener;
-									cacheMap.statusListener = statusListener2;
+									cacheMap.statusListener = mapStatusListener;
 									if (cacheMap != AudioCacheService.this.cacheMap
 										&& AudioCacheService.this.cacheMap != null)
 									{
@@ -362,7 +362,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	{
 		if (hasChangedSinceSave())
 		{
-			System.currentTimeMillis();
 			startSaver(currentFileName, cacheMap);
 		}
 	}
@@ -426,9 +425,9 @@ public class AudioCacheService extends Service implements AudioCacheApi
 		{
 			cacheMap = new AudioCacheMap(deleteListener);
 		}
-		// Every status change goes through statusListener2, which counts as a use and is
+		// Every status change goes through mapStatusListener, which counts as a use and is
 		// broadcast.
-		cacheMap.statusListener = statusListener2;
+		cacheMap.statusListener = mapStatusListener;
 		if (downloaderReceiver == null)
 		{
 			IntentFilter intentFilter = new IntentFilter(
@@ -588,8 +587,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 				"com.evdenix.mamamooallsong.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra(
 				"com.evdenix.mamamooallsong.extra.AUTOPLAY", false);
-			PendingIntent autoPlayIntent = null;
-			autoPlayIntent = intent.getParcelableExtra(
+			PendingIntent autoPlayIntent = intent.getParcelableExtra(
 				"com.evdenix.mamamooallsong.extra.AUTOPLAY_INTENT");
 			download(fromUri, overwrite, autoplay, autoPlayIntent);
 		}
@@ -622,11 +620,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 
 	@Override
-	public final void updateProgress(String key, int ptc)
+	public final void updateProgress(String key, int progress)
 	{
 		if (cacheMap != null)
 		{
-			cacheMap.setProgress(key, ptc);
+			cacheMap.setProgress(key, progress);
 		}
 	}
 
@@ -797,7 +795,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			cacheMap.statusListener = null;
 			cacheMap.deleteListener = null;
 			cacheMap = new AudioCacheMap(deleteListener);
-			cacheMap.statusListener = statusListener2;
+			cacheMap.statusListener = mapStatusListener;
 			currentFileName = "";
 		}
 	}
@@ -906,8 +904,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						boolean autoplay = intent.getBooleanExtra("com.evdenix.mamamooallsong.extra.AUTOPLAY", false);
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent;
-							autoplayIntent = intent.getParcelableExtra("com.evdenix.mamamooallsong.extra.AUTOPLAY_INTENT");
+							PendingIntent autoplayIntent = intent.getParcelableExtra("com.evdenix.mamamooallsong.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 							{
 								try
@@ -955,10 +952,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
 					if (!isCurrent)
 					{
 						// let AudioCacheUpdater record the download in the cache file it belongs to
-						String fromUri2 = intent.getStringExtra("com.evdenix.mamamooallsong.extra.FROM_URI");
 						String toPath = intent.getStringExtra("com.evdenix.mamamooallsong.extra.TO_PATH");
 						if (currentFile != null && !currentFile.isEmpty()
-							&& fromUri2 != null && !fromUri2.isEmpty()
 							&& toPath != null && !toPath.isEmpty())
 						{
 							Intent uIntent = new Intent("com.evdenix.mamamooallsong.AudioCacheUpdater.action.SET_DOWNLOADED",
@@ -969,7 +964,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 								uIntent.putExtras(extras);
 							}
 							uIntent.putExtra("com.evdenix.mamamooallsong.extra.AUDIO_CACHE_FILENAME", currentFile);
-							uIntent.putExtra("com.evdenix.mamamooallsong.extra.KEY", fromUri2);
+							uIntent.putExtra("com.evdenix.mamamooallsong.extra.KEY", fromUri);
 							uIntent.putExtra("com.evdenix.mamamooallsong.extra.PATH", toPath);
 							ContextCompat.startForegroundService(AudioCacheService.this, uIntent);
 						}
@@ -1111,8 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 						// PendingIntent is ignored.
 						if (autoplay)
 						{
-							PendingIntent autoplayIntent;
-							autoplayIntent = intent.getParcelableExtra(
+							PendingIntent autoplayIntent = intent.getParcelableExtra(
 								"com.evdenix.mamamooallsong.extra.AUTOPLAY_INTENT");
 							if (autoplayIntent != null)
 							{
@@ -1346,12 +1340,11 @@ public class AudioCacheService extends Service implements AudioCacheApi
 	 */
 	final void switchCache(String fileName, boolean useNewCache)
 	{
-		AudioCacheMap newCache = null;
-		newCache = getCacheMap(fileName);
+		AudioCacheMap newCache = getCacheMap(fileName);
 		if (newCache == null)
 		{
 			cacheMap = new AudioCacheMap(deleteListener);
-			cacheMap.statusListener = statusListener2;
+			cacheMap.statusListener = mapStatusListener;
 			registerCacheMap(fileName, cacheMap);
 			startLoader(fileName);
 		}
@@ -1360,7 +1353,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 			if (newCache != null)
 			{
 				newCache.deleteListener = deleteListener;
-				newCache.statusListener = statusListener2;
+				newCache.statusListener = mapStatusListener;
 				if (useNewCache && cacheMap != null
 						&& newCache != cacheMap)
 				{
@@ -1415,7 +1408,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
 	private AudioCacheApi.CacheStatusListener statusListener = null;
 
-	private AudioCacheApi.CacheStatusListener statusListener2 = new AudioCacheApi.CacheStatusListener()
+	private AudioCacheApi.CacheStatusListener mapStatusListener = new AudioCacheApi.CacheStatusListener()
 	{
 		@Override
 		public void updateStatus(String fileName, CacheStatus cacheStatus)
