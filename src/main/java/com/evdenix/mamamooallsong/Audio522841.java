@@ -230,17 +230,16 @@ public class Audio522841 extends AndromoActivity
             }
 
             // Merge this activity's own cache file into the shared one.
-            AudioCacheService mergeService = audioCacheService;
             // The activity's own cache file is handed to AudioCacheLoader with MERGE_AND_DELETE.
             // This is skipped when that file is already loaded or is itself the service's open
             // file.
             String mergeFilename = "Audio522841_cache.dat";
             if (mergeFilename.length() > 0 && AudioCacheService.getCacheMap(mergeFilename) == null
-                    && !mergeFilename.equals(mergeService.currentFileName)) {
-                Intent intent = new Intent(mergeService, AudioCacheLoader.class);
+                    && !mergeFilename.equals(cacheService.currentFileName)) {
+                Intent intent = new Intent(cacheService, AudioCacheLoader.class);
                 intent.putExtra("com.evdenix.mamamooallsong.extra.FILENAME", mergeFilename);
                 intent.putExtra("com.evdenix.mamamooallsong.extra.MERGE_AND_DELETE", true);
-                mergeService.startService(intent);
+                cacheService.startService(intent);
             }
 
             startCacheSync();
@@ -310,8 +309,6 @@ public class Audio522841 extends AndromoActivity
         if (index < 0)
             return;
         playTrackAt(index);
-        String event = getEventName();
-        String label = getString(R.string.Audio522841_activity_title);
     }
 
     @Override
@@ -328,15 +325,6 @@ public class Audio522841 extends AndromoActivity
         // The accent color might also be 0xffffffff, meaning no alternate color specified.
         // In this case we'll use ThemeUtils to derive the accent color programmatically.
         applyThemeColors(accentColor);
-    }
-
-    /**
-     * Always returns "audio_event": "Audio" in lower case plus the suffix.
-     */
-    private static String getEventName() {
-        String name = "Audio";
-        name = name.toLowerCase();
-        return name + "_event";
     }
 
     /**
@@ -556,8 +544,6 @@ public class Audio522841 extends AndromoActivity
                 intent.putExtra("com.evdenix.mamamooallsong.extra.TRACK_INDEX", trackIndex);
                 intent.putExtra("com.evdenix.mamamooallsong.extra.PLAYER_TYPE", 0);
                 startService(intent);
-                String event = getEventName();
-                String label = getString(R.string.Audio522841_activity_title);
             }
         } else if (vid == R.id.pause) {
             if (audioService != null) {
@@ -678,7 +664,6 @@ public class Audio522841 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
                         gettingTrackItem = audioItem;
                         // Showing dialog 3 starts the fetch for gettingTrackItem in
                         // onPrepareDialog.
@@ -729,8 +714,6 @@ public class Audio522841 extends AndromoActivity
                             downloadIntent.putExtra("com.evdenix.mamamooallsong.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
                         }
-                        getEventName();
-                        getString(R.string.Audio522841_activity_title);
                         return true;
                     }
                 }
@@ -781,8 +764,6 @@ public class Audio522841 extends AndromoActivity
             case 14:
             case 15:
                 playTrackAt(trackIndex);
-                getEventName();
-                getString(R.string.Audio522841_activity_title);
                 return true;
             case 16:
                 // Pause (16), stop (17) and restart (18) act on the player only when the service
@@ -807,7 +788,7 @@ public class Audio522841 extends AndromoActivity
                 return true;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean flag = false;
+                    boolean progressReset = false;
                     // For the current track the player also seeks to 0, and for any other track
                     // only the stored progress is reset. The list is redrawn only when something
                     // was reset.
@@ -818,12 +799,12 @@ public class Audio522841 extends AndromoActivity
                         if (audioCacheService != null) {
                             audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
                         }
-                        flag = true;
+                        progressReset = true;
                     } else if (audioCacheService != null) {
                         audioCacheService.updateProgress(playlist.getItemKey(trackIndex), 0);
-                        flag = true;
+                        progressReset = true;
                     }
-                    if (flag) {
+                    if (progressReset) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -913,10 +894,10 @@ public class Audio522841 extends AndromoActivity
             // "Audio522841" matches "<package>.Audio522841". No match leaves -1.
             String[] activityClasses = getResources().getStringArray(R.array.activity_000_classes);
             String name = this.getClass().getName();
-            String name2 = this.getPackageName() + ".";
+            String packagePrefix = this.getPackageName() + ".";
             int index = -1;
             for (int i = 0, n = activityClasses.length; i < n; i++) {
-                if (name.equals(name2 + activityClasses[i])) {
+                if (name.equals(packagePrefix + activityClasses[i])) {
                     index = i;
                     break;
                 }
@@ -957,7 +938,6 @@ public class Audio522841 extends AndromoActivity
             // A non-negative AutoPlayTrack starts that track once both the service and a playlist
             // are available.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
         }
 
         // A refresh is not pending at creation, so a bind only starts a track through
@@ -1194,8 +1174,6 @@ public class Audio522841 extends AndromoActivity
                 // expanded playlist arrives.
                 savePlaylistState();
                 this.expandPlaylist();
-                String event = getEventName();
-                String label = getString(R.string.Audio522841_activity_title);
                 handled = true;
                 break;
 
@@ -1891,17 +1869,16 @@ public class Audio522841 extends AndromoActivity
                 if (oldPlaylist != servicePlaylist) {
                     // instanceof is false here only for a null playlist.
                     if (oldPlaylist instanceof Playlist) {
-                        Playlist otherPlaylist = oldPlaylist;
-                        if (!ListUtils.equal(servicePlaylist.name, otherPlaylist.name)
-                                || !ListUtils.equal(servicePlaylist.id, otherPlaylist.id)
-                                || !ListUtils.equal(servicePlaylist.activityClass, otherPlaylist.activityClass)
-                                || !ListUtils.equal(servicePlaylist.folder, otherPlaylist.folder)
-                                || !ListUtils.equal(servicePlaylist.shuffleMode, otherPlaylist.shuffleMode)
-                                || !ListUtils.equal(servicePlaylist.source, otherPlaylist.source)
-                                || !ListUtils.equal(servicePlaylist.repeatMode, otherPlaylist.repeatMode)
-                                || !ListUtils.equal(servicePlaylist.expanderState, otherPlaylist.expanderState)
-                                || !ListUtils.equal(servicePlaylist.items, otherPlaylist.items)
-                                || !ListUtils.equal(servicePlaylist.shuffleOrder, otherPlaylist.shuffleOrder)) {
+                        if (!ListUtils.equal(servicePlaylist.name, oldPlaylist.name)
+                                || !ListUtils.equal(servicePlaylist.id, oldPlaylist.id)
+                                || !ListUtils.equal(servicePlaylist.activityClass, oldPlaylist.activityClass)
+                                || !ListUtils.equal(servicePlaylist.folder, oldPlaylist.folder)
+                                || !ListUtils.equal(servicePlaylist.shuffleMode, oldPlaylist.shuffleMode)
+                                || !ListUtils.equal(servicePlaylist.source, oldPlaylist.source)
+                                || !ListUtils.equal(servicePlaylist.repeatMode, oldPlaylist.repeatMode)
+                                || !ListUtils.equal(servicePlaylist.expanderState, oldPlaylist.expanderState)
+                                || !ListUtils.equal(servicePlaylist.items, oldPlaylist.items)
+                                || !ListUtils.equal(servicePlaylist.shuffleOrder, oldPlaylist.shuffleOrder)) {
                             isSame = false;
                         }
                     } else {
@@ -2751,7 +2728,6 @@ public class Audio522841 extends AndromoActivity
 
             if ("com.evdenix.mamamooallsong.broadcast.STATE_CHANGED".equals(intentAction)) {
                 String playState = intent.getStringExtra("com.evdenix.mamamooallsong.extra.STATE");
-                intent.getIntExtra("com.evdenix.mamamooallsong.extra.PLAYER_TYPE", 0);
                 switch (AudioService.State.valueOf(playState)) {
                     case Preparing: {
                         if (audioService != null)
@@ -3045,15 +3021,13 @@ public class Audio522841 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return new Boolean(needsRefresh);
+            return needsRefresh;
         }
 
         @Override
         protected final void onPostExecute(Boolean result) {
-            boolean needsRefresh = result.booleanValue();
+            boolean needsRefresh = result;
             // A cancelled task leaves the list unchanged, even if it already changed some cache
             // flags.
             if (!this.isCancelled() && needsRefresh) {
