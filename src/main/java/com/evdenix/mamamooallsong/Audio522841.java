@@ -1,7 +1,6 @@
 package com.evdenix.mamamooallsong;
 
 import android.Manifest;
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -317,7 +316,7 @@ public class Audio522841 extends AndromoActivity
         // (0xffffffff means no alternate color specified.)
         if (primaryColor != -1) {
             controlsBackgroundColor = primaryColor;
-            LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
+            LinearLayout controlsLayout = findViewById(R.id.music_controls);
             if (controlsLayout != null) {
                 controlsLayout.setBackgroundColor(controlsBackgroundColor);
             }
@@ -407,7 +406,7 @@ public class Audio522841 extends AndromoActivity
         // The result is cached in the static adState, so the provider lookup runs once per process
         // for all instances.
         if (!adState.checked) {
-            adState.enabled = !"none".equals("none") || ActivityHelper.getAdProvider((Activity) this) != null;
+            adState.enabled = !"none".equals("none") || ActivityHelper.getAdProvider(this) != null;
             adState.checked = true;
         }
         return adState.enabled;
@@ -847,7 +846,7 @@ public class Audio522841 extends AndromoActivity
             actionBar.setTitle(R.string.Audio522841_activity_title);
         }
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
             // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
@@ -858,29 +857,29 @@ public class Audio522841 extends AndromoActivity
         }
 
         if (playButton == null)
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         if (playButton != null)
             playButton.setOnClickListener(this);
         if (pauseButton == null)
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         if (pauseButton != null)
             pauseButton.setOnClickListener(this);
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null)
             imageButton.setOnClickListener(this);
 
         // Set up the recycler view.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The RecyclerView's own size does not depend on its rows, so row changes do not relayout
         // the view itself.
         recyclerView.setHasFixedSize(true);
@@ -912,7 +911,7 @@ public class Audio522841 extends AndromoActivity
             // This key must match the one written in onSaveInstanceState exactly, or the value is
             // lost on recreation.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A fetch that was running when the state was saved sets playlistUpdated. That sets
             // the playlist max age to 0 below.
             if (this.gettingTrackItem != null)
@@ -1245,7 +1244,7 @@ public class Audio522841 extends AndromoActivity
                 String text;
 
                 // Update title.
-                txtView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                txtView = trackInfoView.findViewById(R.id.title_text);
                 if (txtView != null) {
                     text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                     txtView.setText(text);
@@ -1254,7 +1253,7 @@ public class Audio522841 extends AndromoActivity
                 // Update artist.
                 View artistView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                txtView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                txtView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistView != null)
                         artistView.setVisibility(View.VISIBLE);
@@ -1276,7 +1275,7 @@ public class Audio522841 extends AndromoActivity
                 // Update album.
                 view = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                txtView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                txtView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1298,7 +1297,7 @@ public class Audio522841 extends AndromoActivity
                 // Update year.
                 view = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                txtView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                txtView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1320,7 +1319,7 @@ public class Audio522841 extends AndromoActivity
                 // Update shoutcast.
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                txtView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                txtView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1342,7 +1341,7 @@ public class Audio522841 extends AndromoActivity
                 // Update description.
                 view = trackInfoView.findViewById(R.id.description_heading);
                 View descLine = trackInfoView.findViewById(R.id.description_line);
-                txtView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                txtView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (view != null)
                         view.setVisibility(View.VISIBLE);
@@ -1351,7 +1350,7 @@ public class Audio522841 extends AndromoActivity
                     if (txtView != null) {
                         txtView.setText(trackInfoDescription);
                         txtView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog's views are laid
                             // out, when the restored offset can be reached.
@@ -2043,7 +2042,7 @@ public class Audio522841 extends AndromoActivity
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleIndicator;
 
-        shuffleIndicator = (ImageButton) findViewById(R.id.indicator_shuffle);
+        shuffleIndicator = findViewById(R.id.indicator_shuffle);
         if (shuffleIndicator != null) {
             int shuffleColor;
 
@@ -2119,7 +2118,7 @@ public class Audio522841 extends AndromoActivity
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
         ImageView repeatIndicator;
 
-        repeatIndicator = (ImageView) findViewById(R.id.indicator_repeat);
+        repeatIndicator = findViewById(R.id.indicator_repeat);
         if (repeatIndicator != null) {
             int repeatColor;
 
@@ -2438,39 +2437,39 @@ public class Audio522841 extends AndromoActivity
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeId), activeColor);
         }
 
-        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        ImageView imageView = this.findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.pause);
+        imageView = this.findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        TextView textView = this.findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        textView = (TextView) this.findViewById(R.id.time_current);
+        textView = this.findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
-        imageView = (ImageView) this.findViewById(R.id.prev);
+        imageView = this.findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.next);
+        imageView = this.findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        imageView = this.findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        imageView = (ImageView) this.findViewById(R.id.indicator_repeat);
+        imageView = this.findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
         }
-        textView = (TextView) this.findViewById(R.id.time_total);
+        textView = this.findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(activeColor);
         }
@@ -2479,7 +2478,7 @@ public class Audio522841 extends AndromoActivity
     private void setTrackTitleText(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
 
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);
@@ -2488,7 +2487,7 @@ public class Audio522841 extends AndromoActivity
 
     private void setCurrentTimeText(String currentTimeText) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
 
         if (currentTimeView != null) {
             currentTimeView.setText(currentTimeText);
@@ -2497,7 +2496,7 @@ public class Audio522841 extends AndromoActivity
 
     private void setTotalTimeText(String totalTimeText) {
         if (totalTimeView == null)
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
 
         if (totalTimeView != null) {
             totalTimeView.setText(totalTimeText);
@@ -2516,7 +2515,7 @@ public class Audio522841 extends AndromoActivity
             showPauseButton = false;
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -2528,7 +2527,7 @@ public class Audio522841 extends AndromoActivity
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -2546,7 +2545,7 @@ public class Audio522841 extends AndromoActivity
      * no_track title makes the now-playing text be written again.
      */
     private void updatePlayerControls() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
 
         if (seekBar != null) {
             String title;
@@ -2637,7 +2636,7 @@ public class Audio522841 extends AndromoActivity
 
     private void resetSeekBar() {
         if (seekBar == null)
-            seekBar = (SeekBar) findViewById(R.id.seekbar);
+            seekBar = findViewById(R.id.seekbar);
         if (seekBar != null)
             seekBar.setProgress(0);
         setCurrentTimeText("0:00");
