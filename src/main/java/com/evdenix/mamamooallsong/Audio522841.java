@@ -34,6 +34,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -849,9 +850,9 @@ public class Audio522841 extends AndromoActivity
         ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With View.NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null)
                 viewStub.setVisibility(View.GONE);
         }
@@ -951,9 +952,9 @@ public class Audio522841 extends AndromoActivity
                 // Load the saved playlist; it is refreshed when older than a day
                 // unless the track info dialog is being restored.
                 this.needRefreshAction = true;
-                // 86400000 ms is 24 × 60 × 60 × 1000, one day. A max age of 0 is passed when the
-                // track info dialog or a track info fetch is being restored.
-                final long expireTime = (this.showingTrackInfo || playlistUpdated) ? 0L : 86400000L;
+                // A max age of 0 is passed when the track info dialog or a track info fetch is being
+                // restored.
+                final long expireTime = (this.showingTrackInfo || playlistUpdated) ? 0L : DateUtils.DAY_IN_MILLIS;
                 Intent plIntent = new Intent("com.evdenix.mamamooallsong.Audio522841.PlaylistManager.action.LOAD", null, this, Audio522841_PlaylistManager.class);
                 plIntent.putExtra("com.evdenix.mamamooallsong.PlaylistManager.extra.FILENAME", "Audio522841_playlist.json");
                 plIntent.putExtra("com.evdenix.mamamooallsong.PlaylistManager.extra.MAX_AGE_MILLISECS", expireTime);
@@ -1748,11 +1749,11 @@ public class Audio522841 extends AndromoActivity
 
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, for example in an empty list, and 0 is stored
+            // NO_POSITION means no row is fully visible, as in an empty list, and 0 is stored
             // instead. commit writes synchronously, so the values are stored before onPause
             // returns.
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePosition == -1)
+            if (firstVisiblePosition == RecyclerView.NO_POSITION)
                 firstVisiblePosition = 0;
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -1953,7 +1954,7 @@ public class Audio522841 extends AndromoActivity
      * Settings.System.canWrite.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
